@@ -140,7 +140,7 @@ class CalendarFragment : Fragment() {
             cell.findViewById<TextView>(R.id.cal_cell_day).text = day.toString()
             cell.findViewById<TextView>(R.id.cal_cell_dot).visibility =
                 if (hasRecordsOn(dateKey)) View.VISIBLE else View.GONE
-            val todays = ScheduleStore.getAllSchedules()
+            val todays = ScheduleStore.allSchedules
                 .filter { it.date == dateKey }
             val shiftTv = cell.findViewById<TextView>(R.id.cal_cell_shift)
             if (todays.isNotEmpty()) {
@@ -195,7 +195,7 @@ class CalendarFragment : Fragment() {
     private fun hasRecordsOn(dateKey: String): Boolean {
         // Stops at the first source that has an entry for the day.
         if (DayNoteStore.hasNoteOn(dateKey)) return true
-        if (ScheduleStore.getAllSchedules().any { it.date == dateKey }) return true
+        if (ScheduleStore.allSchedules.any { it.date == dateKey }) return true
         if (HandoverStore.getAllRecords().any {
                 recordDayFmt.format(Date(it.createdAt)) == dateKey
             }) return true

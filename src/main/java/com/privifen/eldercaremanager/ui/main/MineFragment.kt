@@ -177,10 +177,10 @@ class MineFragment : Fragment() {
     private fun applyThemeMode(mode: Int) {
         // Re-tapping the current segment returns here. It skips both the preference write and
         // setDefaultNightMode, which recreates started AppCompat activities when the mode changes.
-        if (ThemePrefs.themeMode == mode) return
+        if (ThemePrefs.getThemeMode() == mode) return
         // Persist the mode before applying it, so a recreated screen reads the new value from
         // ThemePrefs.
-        ThemePrefs.themeMode = mode
+        ThemePrefs.setThemeMode(mode)
         AppCompatDelegate.setDefaultNightMode(mode)
         refreshAppearanceSegments()
     }
@@ -189,7 +189,7 @@ class MineFragment : Fragment() {
         // Same guard for the segments, which are bound in bindAppearanceSegments. Calls from
         // onResume or onHiddenChanged before the view exists become no-ops.
         if (!::segFollowSystem.isInitialized) return
-        val mode = ThemePrefs.themeMode
+        val mode = ThemePrefs.getThemeMode()
         listOf(
             segFollowSystem to AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM,
             segDark to AppCompatDelegate.MODE_NIGHT_YES,

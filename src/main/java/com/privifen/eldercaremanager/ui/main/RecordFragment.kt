@@ -212,7 +212,7 @@ class RecordFragment : Fragment() {
                 setTextColor(resources.getColorStateList(R.color.selector_record_chip_text, requireContext().theme))
                 chipStrokeWidth = resources.getDimension(R.dimen.card_stroke_width)
                 chipStrokeColor = resources.getColorStateList(R.color.selector_record_chip_stroke, requireContext().theme)
-                isEnsureMinTouchTargetSize = false
+                setEnsureMinTouchTargetSize(false)
                 minimumHeight = minHeightDp
                 chipCornerRadius = radiusDp
             }

@@ -98,7 +98,7 @@ class TodayCareTaskSheet : BottomSheetDialogFragment() {
                     BottomSheetForm.show(
                         h,
                         getString(R.string.today_task_action_note),
-                        listOf(BottomSheetForm.Field(getString(R.string.rj_empty_note), value = task.note)),
+                        listOf(BottomSheetForm.Field(getString(R.string.rj_empty_note), initial = task.note)),
                     ) { values ->
                         TodayCareTaskStore.setNote(task.id, values.firstOrNull().orEmpty())
                         onChanged?.invoke()

@@ -39,12 +39,12 @@ class EmergencyContactEditActivity : AppCompatActivity() {
     }
 
     private fun prefill() {
-        name1.setText(ProfileStore.contact1Name)
-        relation1.setText(ProfileStore.contact1Relation)
-        phone1.setText(ProfileStore.contact1Phone)
-        name2.setText(ProfileStore.contact2Name)
-        relation2.setText(ProfileStore.contact2Relation)
-        phone2.setText(ProfileStore.contact2Phone)
+        name1.setText(ProfileStore.getContact1Name())
+        relation1.setText(ProfileStore.getContact1Relation())
+        phone1.setText(ProfileStore.getContact1Phone())
+        name2.setText(ProfileStore.getContact2Name())
+        relation2.setText(ProfileStore.getContact2Relation())
+        phone2.setText(ProfileStore.getContact2Phone())
     }
 
     private fun save() {
@@ -84,12 +84,12 @@ class EmergencyContactEditActivity : AppCompatActivity() {
 
         // Both slots are always written, so emptying every field of a contact clears that stored
         // contact.
-        ProfileStore.contact1Name = n1
-        ProfileStore.contact1Relation = r1
-        ProfileStore.contact1Phone = p1
-        ProfileStore.contact2Name = n2
-        ProfileStore.contact2Relation = r2
-        ProfileStore.contact2Phone = p2
+        ProfileStore.setContact1Name(n1)
+        ProfileStore.setContact1Relation(r1)
+        ProfileStore.setContact1Phone(p1)
+        ProfileStore.setContact2Name(n2)
+        ProfileStore.setContact2Relation(r2)
+        ProfileStore.setContact2Phone(p2)
 
         Toast.makeText(this, R.string.emergency_contact_saved, Toast.LENGTH_SHORT).show()
         finish()

@@ -83,7 +83,7 @@ class DiarySheet : BottomSheetDialogFragment() {
             }
             val follow = RecordChipHelper.selectedMulti(followChips)
             // Only when sync is on is the mood passed to TodayMoodStore.toggle, before the entry
-            // is stored. The entry records the sync state in syncedToday.
+            // is stored. The entry records the sync state in syncMood.
             if (syncMood) TodayMoodStore.toggle(mood)
             JournalEntryStore.add(
                 JournalEntry(
@@ -93,7 +93,7 @@ class DiarySheet : BottomSheetDialogFragment() {
                     summary = s,
                     detail = d,
                     followUps = follow,
-                    syncedToday = syncMood,
+                    syncMood = syncMood,
                 ),
             )
             AppSnackbar.show(v, getString(R.string.rj_diary_saved))

@@ -92,11 +92,11 @@ class ObservationSheet : BottomSheetDialogFragment() {
                 appetite        = appetite,
                 activity        = activity,
                 note            = etNote.text.toString().trim(),
-                focus           = focus,
+                focusTags       = focus,
                 sleepQuality    = RecordChipHelper.selectedSingle(cgSleep).orEmpty(),
-                painScore       = seekPain.progress,
+                painLevel       = seekPain.progress,
                 consciousness   = RecordChipHelper.selectedSingle(cgConscious).orEmpty(),
-                excretionStatus = RecordChipHelper.selectedSingle(cgExcretion).orEmpty(),
+                excretion       = RecordChipHelper.selectedSingle(cgExcretion).orEmpty(),
                 skinNote        = etSkin.text.toString().trim()
             ))
             AppSnackbar.show(v, getString(R.string.record_observation_saved))

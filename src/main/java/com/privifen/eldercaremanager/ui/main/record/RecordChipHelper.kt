@@ -38,7 +38,7 @@ object RecordChipHelper {
                     )
                     // Chips keep the set height instead of being padded to the minimum touch
                     // target.
-                    isEnsureMinTouchTargetSize = false
+                    setEnsureMinTouchTargetSize(false)
                     minimumHeight = controlHeightDp
                     chipCornerRadius = radiusDp
                 }

@@ -144,7 +144,7 @@ class RoomInspectionActivity : AppCompatActivity() {
                             getString(R.string.rj_empty_note), initial = item.note
                         )
                     ),
-                    onConfirm = { values ->
+                    onSubmit = { values ->
                         RoomChecklistStore.setNote(roomId, item.id, values.firstOrNull().orEmpty())
                         render()
                     }
