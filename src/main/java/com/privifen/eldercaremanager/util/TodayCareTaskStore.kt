@@ -61,7 +61,7 @@ object TodayCareTaskStore {
         TodayCareTask("t2", "09:00", "客厅安全巡检", assignee = "主照护"),
         TodayCareTask("t3", "12:00", "午餐与血压记录", assignee = "主照护"),
         TodayCareTask("t4", "15:00", "午后休息监护", assignee = "家属"),
-        TodayCareTask("t5", "20:00", "晚间晚间照护日记", assignee = "主照护")
+        TodayCareTask("t5", "20:00", "晚间照护日记", assignee = "主照护")
     )
 
     /**

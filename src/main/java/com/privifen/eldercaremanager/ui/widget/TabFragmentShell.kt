@@ -13,6 +13,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import com.privifen.eldercaremanager.R
 import com.privifen.eldercaremanager.ui.main.TabShellUi
+import com.privifen.eldercaremanager.util.TodayMoodStore
 
 /**
  * Tab 页外壳：背景图 + 日期心情头 + 宣传位 + 页面本身。
@@ -38,6 +39,16 @@ object TabFragmentShell {
         val header = inflater.inflate(R.layout.include_shell_day_header, column, false)
         column.addView(header)
         TabShellUi.bindDayHeader(header)
+        // The mood is also picked on other pages (the workbench chips): a draw that would show a
+        // stale mood rebinds the header first.
+        var shownMood = TodayMoodStore.getTodayMood()
+        header.viewTreeObserver.addOnPreDrawListener {
+            val mood = TodayMoodStore.getTodayMood()
+            if (mood == shownMood) return@addOnPreDrawListener true
+            shownMood = mood
+            TabShellUi.bindDayHeader(header)
+            false
+        }
         // The slot stays hidden until attachPromo fills it.
         column.addView(FrameLayout(ctx).apply {
             tag = PROMO_SLOT_TAG
