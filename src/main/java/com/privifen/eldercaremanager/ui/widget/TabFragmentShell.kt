@@ -39,15 +39,15 @@ object TabFragmentShell {
         val header = inflater.inflate(R.layout.include_shell_day_header, column, false)
         column.addView(header)
         TabShellUi.bindDayHeader(header)
-        // The mood is also picked on other pages (the workbench chips): a draw that would show a
-        // stale mood rebinds the header first.
+        // The mood is also picked on other pages (the workbench chips): a layout pass (a tab
+        // shown, a chip picked) that finds a stale mood rebinds the header.
         var shownMood = TodayMoodStore.getTodayMood()
-        header.viewTreeObserver.addOnPreDrawListener {
+        header.viewTreeObserver.addOnGlobalLayoutListener {
             val mood = TodayMoodStore.getTodayMood()
-            if (mood == shownMood) return@addOnPreDrawListener true
-            shownMood = mood
-            TabShellUi.bindDayHeader(header)
-            false
+            if (mood != shownMood) {
+                shownMood = mood
+                TabShellUi.bindDayHeader(header)
+            }
         }
         // The slot stays hidden until attachPromo fills it.
         column.addView(FrameLayout(ctx).apply {
