@@ -21,7 +21,7 @@ class LoginActivity : AppCompatActivity() {
         val etPhone = findViewById<EditText>(R.id.et_phone)
         findViewById<Button>(R.id.btn_login).setOnClickListener {
             val phone = etPhone.text.toString().trim()
-            if (phone.length != 11 || !phone.all { it.isDigit() }) {
+            if (phone.length != 11 || !phone.all { it in '0'..'9' }) {
                 Toast.makeText(this, R.string.login_phone_invalid, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }

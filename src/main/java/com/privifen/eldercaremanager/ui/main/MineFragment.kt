@@ -259,6 +259,7 @@ class MineFragment : Fragment() {
             .setNegativeButton(R.string.record_cancel, null)
             .setPositiveButton(R.string.record_confirm) { _, _ ->
                 MMKVStore.clear()
+                refreshLoginState()
                 Toast.makeText(requireContext(), R.string.mine_cache_done, Toast.LENGTH_SHORT)
                     .show()
             }
