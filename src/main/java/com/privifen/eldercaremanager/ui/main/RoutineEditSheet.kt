@@ -48,6 +48,7 @@ class RoutineEditSheet : BottomSheetDialogFragment() {
         TextView(requireContext()).apply {
             text = getString(R.string.routine_edit)
             textSize = 18f
+            setTextColor(ContextCompat.getColor(context, R.color.text_dark))
             root.addView(this)
         }
 
@@ -64,6 +65,7 @@ class RoutineEditSheet : BottomSheetDialogFragment() {
         listOf("起床" to wakeSlider, "午睡" to napSlider, "就寝" to sleepSlider).forEach { (label, slider) ->
             TextView(requireContext()).apply {
                 text = label
+                setTextColor(ContextCompat.getColor(context, R.color.text_secondary))
                 setPadding(0, 24, 0, 8)
                 root.addView(this)
             }
