@@ -67,12 +67,13 @@ object DietStore {
         MMKVStore.putString(KEY_SLEEP, gson.toJson(listOf(record) + allSleepRecords))
     }
 
-    /** True when any diet, pain or sleep record was made today. */
+    /**
+     * True when any diet record was made today: the record tab's diet step. Pain and sleep do not
+     * count (saving them leaves the tab's counter as it is).
+     */
     fun isAnyRecordedToday(): Boolean {
         val today = dayKey(System.currentTimeMillis())
-        return allDietRecords.any { dayKey(it.createdAt) == today } ||
-            allPainRecords.any { dayKey(it.createdAt) == today } ||
-            allSleepRecords.any { dayKey(it.createdAt) == today }
+        return allDietRecords.any { dayKey(it.createdAt) == today }
     }
 
     /** All three kinds merged, newest first, at most limit rows. */
