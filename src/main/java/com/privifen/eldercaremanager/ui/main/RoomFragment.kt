@@ -83,6 +83,13 @@ class RoomFragment : Fragment() {
         refreshGrid(grid, routeHint, cta)
     }
 
+    /** Back from an inspection or the route guide, the cards and route hint show the new progress. */
+    override fun onResume() {
+        super.onResume()
+        val v = view ?: return
+        refreshGrid(v.findViewById(R.id.room_grid), v.findViewById(R.id.room_route_hint), v.findViewById(R.id.room_open_checklist))
+    }
+
     private fun refreshGrid(grid: GridLayout, routeHint: TextView, cta: TextView) {
         // Cleared first so that each mode switch replaces the cards instead of adding more.
         grid.removeAllViews()
