@@ -1,6 +1,7 @@
 package com.privifen.eldercaremanager.ui.main
 
 import android.os.Bundle
+import android.transition.TransitionManager
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -50,6 +51,9 @@ class MainActivity : AppCompatActivity() {
 
     fun selectTab(index: Int) {
         if (index == currentTab) return
+        // A page that switched its segment hides and shows with a slide; a tab switch within it
+        // would be undone by its end, so it ends at once first.
+        TransitionManager.endTransitions(findViewById(R.id.fragment_container))
         val fm = supportFragmentManager
         val transaction = fm.beginTransaction()
         fm.findFragmentByTag(tagOf(currentTab))?.let { transaction.hide(it) }
@@ -59,7 +63,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             transaction.show(existing)
         }
-        transaction.commit()
+        transaction.commitNow()
         currentTab = index
         tabViews.forEachIndexed { i, view -> view.isSelected = i == index }
     }

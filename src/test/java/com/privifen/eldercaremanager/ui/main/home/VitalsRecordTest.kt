@@ -37,8 +37,17 @@ class VitalsRecordTest {
     private fun tap(id: Int) = a.findViewById<View>(id).performClick().also { ShadowLooper.idleMainLooper() }
     private fun shown(id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
     private fun row(i: Int): View {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // lets the list lay out and finish its animations
-        return a.findViewById<RecyclerView>(R.id.rv_history).getChildAt(i)
+        val list = a.findViewById<RecyclerView>(R.id.rv_history)
+        val stored = VitalsStore.getHistoryByType(if (shown(R.id.input_bp)) "bp" else "glucose")
+        // ListAdapter diffs on a background thread: wait until it holds the stored list, then let
+        // the list lay out and finish its animations.
+        var tries = 0
+        while ((list.adapter as VitalRecordAdapter).currentList != stored && tries++ < 100) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        return list.getChildAt(i)
     }
     private fun invalid() = a.getString(R.string.vitals_input_invalid)
     private fun rowValue(i: Int) = row(i).findViewById<TextView>(R.id.item_value).text.toString()
