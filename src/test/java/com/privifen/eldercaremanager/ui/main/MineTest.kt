@@ -2,10 +2,12 @@ package com.privifen.eldercaremanager.ui.main
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
@@ -45,6 +47,9 @@ class MineTest {
         a.findViewById<View>(id).performClick()
         ShadowLooper.idleMainLooper()
     }
+
+    private fun pageColor(a: MainActivity) = (a.supportFragmentManager.findFragmentByTag("tab_7")!!.requireView()
+        .findViewById<ImageView>(R.id.tab_page_bg_image).drawable as GradientDrawable).color!!.defaultColor
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -87,12 +92,14 @@ class MineTest {
     fun themeSegmentsStoreAndApplyTheChosenMode() {
         val main = mine()
         assertTrue(main.findViewById<View>(R.id.mine_theme_follow_system).isSelected)
+        assertEquals(0xFFF5F5F9.toInt(), pageColor(main))
         click(main, R.id.mine_theme_dark)
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, ThemePrefs.getThemeMode())
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         val again = mine()
         assertTrue(again.findViewById<View>(R.id.mine_theme_dark).isSelected)
         assertFalse(again.findViewById<View>(R.id.mine_theme_follow_system).isSelected)
+        assertEquals(0xFF15151A.toInt(), pageColor(again))
         click(again, R.id.mine_theme_light)
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, ThemePrefs.getThemeMode())
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
