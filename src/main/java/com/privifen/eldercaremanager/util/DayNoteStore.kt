@@ -29,6 +29,8 @@ object DayNoteStore {
         MMKVStore.putString(KEY, gson.toJson(map))
     }
 
+    fun get(date: String): String = getAll()[date].orEmpty()
+
     /** A blank note counts as none. */
     fun hasNoteOn(date: String): Boolean = !getAll()[date].isNullOrBlank()
 }

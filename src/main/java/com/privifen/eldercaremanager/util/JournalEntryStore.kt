@@ -36,6 +36,8 @@ object JournalEntryStore {
             if (entry.detail.isNotBlank()) append("\n").append(entry.detail)
             if (entry.followUps.isNotEmpty()) append("\n待跟进：").append(entry.followUps.joinToString("、"))
         }
-        DayNoteStore.set(entry.date, text)
+        // Appended below the day's earlier note text, which stays.
+        val earlier = DayNoteStore.get(entry.date)
+        DayNoteStore.set(entry.date, if (earlier.isBlank()) text else "$earlier\n\n$text")
     }
 }

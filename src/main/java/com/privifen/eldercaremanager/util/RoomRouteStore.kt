@@ -14,9 +14,10 @@ object RoomRouteStore {
     // The set keeps each roomId once, so repeated marks do not raise progress.
     set.add(roomId); MMKVStore.putString(KEY, set.joinToString(","))
   }
-  fun nextRoom(): String {
+  /** The first room not done, other than [current]. */
+  fun nextRoom(current: String? = null): String {
     val done = MMKVStore.getString(KEY, "").split(",").filter { it.isNotBlank() }.toSet()
     // Once every room is done, this returns the last room instead of null.
-    return rooms.firstOrNull { it !in done } ?: rooms.last()
+    return rooms.firstOrNull { it !in done && it != current } ?: rooms.last()
   }
 }

@@ -1,5 +1,9 @@
 package com.privifen.eldercaremanager.util
 
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
 object RoutineStore {
   private const val KEY_CFG = "routine_config"
   private const val KEY_LOG = "routine_log" // 逗号分隔日期
@@ -21,8 +25,11 @@ object RoutineStore {
   }
 
   fun weekRate(): Int {
-    val days = MMKVStore.getString(KEY_LOG, "").split(",").filter { it.isNotBlank() }.size
-    // Counts every distinct logged date, e.g. 3 gives 42. Eight or more dates are capped at 100.
+    // The last seven days are today and the six before it; yyyy-MM-dd keys compare as text.
+    val since = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -6) }
+    val from = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(since.time)
+    val days = MMKVStore.getString(KEY_LOG, "").split(",").filter { it.isNotBlank() && it >= from }.size
+    // Counts the distinct logged dates of the last seven days, e.g. 3 gives 42.
     return (days * 100 / 7).coerceIn(0,100)
   }
 }

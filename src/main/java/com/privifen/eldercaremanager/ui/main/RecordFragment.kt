@@ -198,9 +198,8 @@ class RecordFragment : Fragment() {
      */
     private fun buildSingleGroup(group: ChipGroup, options: List<Int>) {
         group.removeAllViews()
-        val density = resources.displayMetrics.density
-        val minHeightDp = (resources.getDimension(R.dimen.rec_chip_height) / density).toInt()
-        val radiusDp = resources.getDimension(R.dimen.rec_chip_radius) / density
+        val minHeightPx = resources.getDimensionPixelSize(R.dimen.rec_chip_height)
+        val radiusPx = resources.getDimension(R.dimen.rec_chip_radius)
         // One checkable chip per label resource. The chip's visible text is also the value later
         // saved to the stores.
         options.forEach { labelRes ->
@@ -213,8 +212,8 @@ class RecordFragment : Fragment() {
                 chipStrokeWidth = resources.getDimension(R.dimen.card_stroke_width)
                 chipStrokeColor = resources.getColorStateList(R.color.selector_record_chip_stroke, requireContext().theme)
                 setEnsureMinTouchTargetSize(false)
-                minimumHeight = minHeightDp
-                chipCornerRadius = radiusDp
+                minimumHeight = minHeightPx
+                chipCornerRadius = radiusPx
             }
             group.addView(chip)
         }

@@ -3,6 +3,8 @@ package com.privifen.eldercaremanager.ui.main
 import android.content.Intent
 import android.os.Bundle
 import android.transition.TransitionInflater
+import android.transition.TransitionManager
+import android.transition.TransitionSet
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -98,15 +100,17 @@ class RecordJournalFragment : Fragment() {
         val slideLeft = TransitionInflater.from(requireContext())
             .inflateTransition(android.R.transition.slide_left)
 
+        // The view shown slides in from the right and the one hidden slides out to the left.
+        TransitionManager.beginDelayedTransition(
+            host.findViewById(R.id.rj_view_host),
+            TransitionSet()
+                .addTransition(slideRight.addTarget(if (index == 0) flowList else matrixScroll))
+                .addTransition(slideLeft.addTarget(if (index == 0) matrixScroll else flowList))
+        )
         // Index 0 is the observation flow and index 1 is the matrix, matching the segment order
         // passed to setSegments.
         flowList?.visibility = if (index == 0) View.VISIBLE else View.GONE
         matrixScroll.visibility = if (index == 1) View.VISIBLE else View.GONE
-
-        host.findViewById<View>(R.id.rj_view_host)
-
-        enterTransition = slideRight
-        exitTransition = slideLeft
     }
 
     override fun onResume() {
@@ -247,6 +251,8 @@ class RecordJournalFragment : Fragment() {
                     holder.type.visibility = View.VISIBLE
                     holder.type.text = row.typeLabel
                 }
+                // A recycled holder may still be expanded from its last row.
+                holder.body.maxLines = 3
                 holder.body.setOnClickListener {
                     // A body is treated as expanded whenever its maxLines is above 3. Each tap
                     // toggles between 3 and 30 lines.

@@ -300,10 +300,12 @@ class ScheduleFragment : Fragment() {
     }
 
     /**
-     * Each render method clears and fills only its own container. The history and appointment
-     * sections do real work only while they are expanded.
+     * The week chips are rebuilt first, so their markers follow the stores and the strip starts
+     * at the current day. Each render method clears and fills only its own container. The history
+     * and appointment sections do real work only while they are expanded.
      */
     private fun refreshAll() {
+        buildWeekChips()
         renderTodayShifts()
         renderUpcoming()
         renderHistory()

@@ -62,6 +62,13 @@ class BottomSheetForm : BottomSheetDialogFragment() {
         this.onSubmit = onSubmit
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system without configure, the sheet has no fields or callback to
+        // hand the input to, so it closes instead of showing empty.
+        if (onSubmit == null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -107,8 +114,7 @@ class BottomSheetForm : BottomSheetDialogFragment() {
             setPadding(0, 48, 0, 0)
             setBackgroundResource(R.drawable.bg_primary_action_btn)
             setPadding(32, 28, 32, 28)
-            // onSubmit runs before dismiss(). If configure was never called, the tap only closes
-            // the sheet.
+            // onSubmit runs before dismiss().
             setOnClickListener {
                 // Each value is trimmed, so a blank field submits "".
                 onSubmit?.invoke(inputs.map { it.text.toString().trim() })

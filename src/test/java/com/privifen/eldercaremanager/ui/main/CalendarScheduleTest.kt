@@ -86,6 +86,8 @@ class CalendarScheduleTest {
         val s = ScheduleStore.allSchedules.single()
         assertEquals(listOf(key(0), "白班", "张阿姨", "陪同散步"), listOf(s.date, s.shift, s.caregiverName, s.note))
         assertEquals(listOf("${key(0)} · 白班", "张阿姨", "陪同散步", "×"), shown(v, R.id.sc_today_shifts_container))
+        // Today's week chip gets its shift marker at once.
+        assertEquals(View.VISIBLE, (v.findViewById<ViewGroup>(R.id.sc_week_row).getChildAt(0) as ViewGroup).getChildAt(2).visibility)
 
         activity.selectTab(0); activity.selectTab(MainActivity.TAB_CALENDAR); idle()
         val today = cell(v, cal().get(Calendar.DAY_OF_MONTH))

@@ -117,6 +117,8 @@ class ProfileTabTest {
 
     @Test
     fun routineSheetSavesSliderTimesAndWeekRate() {
+        // Seven logged days before this week do not count toward the week rate.
+        for (d in 7..13) RoutineStore.logHit(String.format("%tF", Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -d) }))
         openProfileTab()
         tab.findViewById<View>(R.id.pf_routine_edit).performClick()
         ShadowLooper.idleMainLooper()

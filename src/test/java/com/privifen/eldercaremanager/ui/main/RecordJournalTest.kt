@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -65,8 +66,12 @@ class RecordJournalTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     fun observationSheetRejectsMissingChoicesThenSavesIntoFlow() {
         val v = open(R.id.rj_quick_obs, "obs_sheet")
+        val chip = ArrayList<View>().also { v.findViewsWithText(it, "焦虑", View.FIND_VIEWS_WITH_TEXT) }.single() as Chip
+        assertEquals(a.resources.getDimensionPixelSize(R.dimen.rec_chip_height), chip.minimumHeight)
+        assertEquals(a.resources.getDimension(R.dimen.rec_chip_radius), chip.chipCornerRadius, 0f)
         assertTrue(v.save(R.id.bs_obs_save, R.string.rj_obs_require_core))
         v.tap("焦虑", "偏少", "卧床")
         assertTrue(v.save(R.id.bs_obs_save, R.string.rj_obs_require_focus))
@@ -88,6 +93,7 @@ class RecordJournalTest {
 
     @Test
     fun diarySheetChecksTypeMoodAndLengthThenSyncsMoodAndDayNote() {
+        DayNoteStore.set(JournalEntryStore.today(), "早上量过血压")
         val v = open(R.id.rj_quick_diary, "diary_sheet")
         v.type(R.id.bs_diary_summary, "午睡很好")
         assertTrue(v.save(R.id.bs_diary_save, R.string.rj_diary_require_type_mood))
@@ -106,7 +112,8 @@ class RecordJournalTest {
 
         assertTrue(JournalEntryStore.getAll().single().syncMood)
         assertEquals("疲累", TodayMoodStore.getTodayMood())
-        assertTrue(DayNoteStore.hasNoteOn(JournalEntryStore.today()))
+        // The entry is added below the day's earlier note.
+        assertEquals("早上量过血压\n\n【护理】洗澡\n一二三四五六七八\n待跟进：复诊", DayNoteStore.get(JournalEntryStore.today()))
         assertTrue(flowRows().single().endsWith("| 护理 | 疲累 | 洗澡\n一二三四五六七八\n待跟进：复诊"))
     }
 

@@ -15,10 +15,9 @@ object RecordChipHelper {
         // Clears existing chips so refilling a group replaces its chips rather than appending to
         // them.
         group.removeAllViews()
-        val density = context.resources.displayMetrics.density
-        // Converts pixels to dp and truncates: 64 px at density 2.0 gives 32.
-        val controlHeightDp = (context.resources.getDimension(R.dimen.rec_chip_height) / density).toInt()
-        val radiusDp = context.resources.getDimension(R.dimen.rec_chip_radius) / density
+        // Both are in pixels, as minimumHeight and chipCornerRadius expect.
+        val controlHeightPx = context.resources.getDimensionPixelSize(R.dimen.rec_chip_height)
+        val radiusPx = context.resources.getDimension(R.dimen.rec_chip_radius)
         labels.forEach { text ->
             group.addView(
                 Chip(context).apply {
@@ -39,8 +38,8 @@ object RecordChipHelper {
                     // Chips keep the set height instead of being padded to the minimum touch
                     // target.
                     setEnsureMinTouchTargetSize(false)
-                    minimumHeight = controlHeightDp
-                    chipCornerRadius = radiusDp
+                    minimumHeight = controlHeightPx
+                    chipCornerRadius = radiusPx
                 }
             )
         }

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -161,7 +162,8 @@ class RoomInspectionActivity : AppCompatActivity() {
         RoomChecklistStore.saveItems(roomId, items)
         // The route is marked done only after the checklist is saved.
         RoomRouteStore.markDone(roomId)
-        AppSnackbar.show(findViewById(android.R.id.content), getString(R.string.room_inspect_done))
+        // A toast outlives this screen, which closes at once.
+        Toast.makeText(this, getString(R.string.room_inspect_done), Toast.LENGTH_SHORT).show()
         finish()
     }
 

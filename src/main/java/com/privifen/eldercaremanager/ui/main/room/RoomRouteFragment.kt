@@ -39,7 +39,7 @@ class RoomRouteFragment : Fragment() {
         // With no argument, the store's next room becomes the current room.
         val roomId = arguments?.getString(ARG_ROOM) ?: RoomRouteStore.nextRoom()
         // This is read once at view creation and is not refreshed after markDone.
-        val nextRoom = RoomRouteStore.nextRoom()
+        val nextRoom = RoomRouteStore.nextRoom(roomId)
 
         view.findViewById<TextView>(R.id.rr_current).text = getString(labels[roomId] ?: R.string.guidelines_section_living)
         view.findViewById<TextView>(R.id.rr_next).text =

@@ -85,7 +85,9 @@ class RoomTest {
 
     @Test
     fun longPressRowWritesTrimmedNoteShownUnderItsTitle() {
-        val ri = inspect("bathroom")
+        val ctl = Robolectric.buildActivity(RoomInspectionActivity::class.java,
+            Intent().putExtra(RoomInspectionActivity.EXTRA_ROOM, "bathroom")).setup()
+        val ri = ctl.get()
         assertEquals(ri.getString(R.string.room_inspect_title), ri.text(R.id.ri_title))
         assertTrue(groupRows(ri)[0].performLongClick())
         ShadowLooper.idleMainLooper()
@@ -98,6 +100,13 @@ class RoomTest {
         assertEquals("防滑垫边角翘起", RoomChecklistStore.getItems("bathroom")[0].note)
         assertEquals(emptyList<String>(), done("bathroom"))
         assertEquals(listOf("防滑垫就位", "防滑垫边角翘起"), texts(groupRows(ri)[0]))
+
+        // Recreated (e.g. rotated) with the sheet open, the sheet has lost its callback and closes.
+        groupRows(ri)[0].performLongClick()
+        ShadowLooper.idleMainLooper()
+        ctl.recreate()
+        ShadowLooper.idleMainLooper()
+        assertNull(ctl.get().supportFragmentManager.findFragmentByTag("ri_note"))
     }
 
     @Test
@@ -125,6 +134,7 @@ class RoomTest {
         assertEquals(a.getString(R.string.room_start_route), cta.text)
         cta.performClick()
         val guide = follow(RoomRouteGuideActivity::class.java)
+        assertEquals("下一站：卧室", guide.text(R.id.rr_next))
 
         for ((room, progress) in listOf("客厅" to 25, "卧室" to 50, "卫生间" to 75, "床边" to 100)) {
             assertFalse(guide.isFinishing)
