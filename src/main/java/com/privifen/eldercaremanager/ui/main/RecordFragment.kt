@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.privifen.eldercaremanager.R
+import com.privifen.eldercaremanager.ui.main.record.RecordChipHelper
 import com.privifen.eldercaremanager.ui.widget.TabFragmentShell
 import com.privifen.eldercaremanager.util.DietStore
 import com.privifen.eldercaremanager.util.MedicineStore
@@ -197,26 +198,8 @@ class RecordFragment : Fragment() {
      * calling it again never duplicates options.
      */
     private fun buildSingleGroup(group: ChipGroup, options: List<Int>) {
-        group.removeAllViews()
-        val minHeightPx = resources.getDimensionPixelSize(R.dimen.rec_chip_height)
-        val radiusPx = resources.getDimension(R.dimen.rec_chip_radius)
-        // One checkable chip per label resource. The chip's visible text is also the value later
-        // saved to the stores.
-        options.forEach { labelRes ->
-            val chip = Chip(requireContext()).apply {
-                text = getString(labelRes)
-                isCheckable = true
-                isCheckedIconVisible = false
-                chipBackgroundColor = resources.getColorStateList(R.color.selector_record_chip_bg, requireContext().theme)
-                setTextColor(resources.getColorStateList(R.color.selector_record_chip_text, requireContext().theme))
-                chipStrokeWidth = resources.getDimension(R.dimen.card_stroke_width)
-                chipStrokeColor = resources.getColorStateList(R.color.selector_record_chip_stroke, requireContext().theme)
-                setEnsureMinTouchTargetSize(false)
-                minimumHeight = minHeightPx
-                chipCornerRadius = radiusPx
-            }
-            group.addView(chip)
-        }
+        // The chip's visible text is also the value later saved to the stores.
+        RecordChipHelper.fillSingleChoice(group, options.map { getString(it) }, requireContext())
     }
 
     /**

@@ -96,8 +96,8 @@ class ScheduleFragment : Fragment() {
     )
 
     /**
-     * The order matters: views are bound first, listeners are attached to them, the chips are
-     * built (which fills weekDates), and only then does refreshAll read weekDates to pick the
+     * The order matters: views are bound first and listeners are attached to them before
+     * refreshAll builds the chips (which fills weekDates) and reads weekDates to pick the
      * selected day.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -110,7 +110,6 @@ class ScheduleFragment : Fragment() {
         )
         bindViews(view)
         wireListeners()
-        buildWeekChips()
         refreshAll()
     }
 
