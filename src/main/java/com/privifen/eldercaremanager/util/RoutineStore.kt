@@ -1,5 +1,6 @@
 package com.privifen.eldercaremanager.util
 
+import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -10,11 +11,11 @@ object RoutineStore {
 
   fun getConfig(): RoutineConfig =
     MMKVStore.getString(KEY_CFG, "").ifBlank { return RoutineConfig() }.let {
-      com.google.gson.Gson().fromJson(it, RoutineConfig::class.java)
+      Gson().fromJson(it, RoutineConfig::class.java)
     }
 
   fun saveConfig(cfg: RoutineConfig) {
-    MMKVStore.putString(KEY_CFG, com.google.gson.Gson().toJson(cfg))
+    MMKVStore.putString(KEY_CFG, Gson().toJson(cfg))
   }
 
   fun logHit(date: String) {

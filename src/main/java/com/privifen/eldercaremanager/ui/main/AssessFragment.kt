@@ -188,7 +188,7 @@ class AssessFragment : Fragment() {
      * 徽章颜色随 level 切换。
      */
     private fun renderCognitive() {
-        val latest = com.privifen.eldercaremanager.util.CognitiveAssessmentStore.getLatestAssessment()
+        val latest = CognitiveAssessmentStore.getLatestAssessment()
         if (latest == null) {
             cogBadge.text = getString(R.string.assess_never_done)
             cogBadge.setBackgroundResource(R.drawable.bg_assess_badge_low)
@@ -196,8 +196,7 @@ class AssessFragment : Fragment() {
         } else {
             cogBadge.text = latest.level
             applyBadgeByCogLevel(cogBadge, latest.level)
-            val time = com.privifen.eldercaremanager.util.CognitiveAssessmentStore
-                .formatSavedTime(latest.createdAt)
+            val time = CognitiveAssessmentStore.formatSavedTime(latest.createdAt)
             cogMeta.text = getString(R.string.assess_last_time, time)
         }
     }
@@ -206,7 +205,7 @@ class AssessFragment : Fragment() {
      * 复制"认知能力评估报告"到剪贴板。基于最近一次本地评估结果生成。
      */
     private fun copyCogReport() {
-        val latest = com.privifen.eldercaremanager.util.CognitiveAssessmentStore.getLatestAssessment()
+        val latest = CognitiveAssessmentStore.getLatestAssessment()
         // Same click-time re-check as the fall report.
         if (latest == null) {
             Toast.makeText(requireContext(), R.string.assess_never_done, Toast.LENGTH_SHORT).show()
@@ -230,7 +229,7 @@ class AssessFragment : Fragment() {
      * 小字：没勾选过时提示未开始，否则显示已完成数量。
      */
     private fun renderChecklist() {
-        val checked = com.privifen.eldercaremanager.util.ChecklistStore.getTotalCheckedCount()
+        val checked = ChecklistStore.getTotalCheckedCount()
         // The total is fixed here rather than read from ChecklistStore; four checked items show as
         // 4/15.
         val total = 15
@@ -250,7 +249,7 @@ class AssessFragment : Fragment() {
     /** 跌倒 / 认知 报告没有时对应按钮置灰；两者都没有时显示空提示。 */
     private fun renderReports() {
         val fallDone = FallAssessmentStore.getLatestAssessment() != null
-        val cogDone = com.privifen.eldercaremanager.util.CognitiveAssessmentStore.getLatestAssessment() != null
+        val cogDone = CognitiveAssessmentStore.getLatestAssessment() != null
 
         reportFallBtn.isEnabled = fallDone
         // Disabled buttons are also dimmed to 45% opacity.

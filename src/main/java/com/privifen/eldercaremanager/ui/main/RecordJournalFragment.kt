@@ -155,7 +155,7 @@ class RecordJournalFragment : Fragment() {
         // labelled by calendar-day string match. For example, now 2:00 on the 10th gives a
         // "yesterday" string of the 9th.
         val yDay = System.currentTimeMillis() - 86400000L
-        val yStr = dayFmt.format(java.util.Date(yDay))
+        val yStr = dayFmt.format(Date(yDay))
 
         val out = ArrayList<FlowRow>()
         for (o in ObservationStore.getAll()) {

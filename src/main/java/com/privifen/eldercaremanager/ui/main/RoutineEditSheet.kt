@@ -1,6 +1,7 @@
 package com.privifen.eldercaremanager.ui.main
 
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -73,7 +74,7 @@ class RoutineEditSheet : BottomSheetDialogFragment() {
         }
         TextView(requireContext()).apply {
             text = getString(R.string.record_confirm)
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setPadding(0, 36, 0, 0)
             setBackgroundResource(R.drawable.bg_primary_action_btn)
             setTextColor(ContextCompat.getColor(context, R.color.white))

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -170,7 +171,7 @@ class WorkbenchFragment : Fragment() {
                 1f,
             )
             cell.findViewById<TextView>(R.id.trp_title).setText(titleRes)
-            cell.findViewById<android.widget.ImageView>(R.id.trp_icon).setImageResource(iconRes)
+            cell.findViewById<ImageView>(R.id.trp_icon).setImageResource(iconRes)
             val lastAt = RoomChecklistStore.lastInspectAt(key)
             // A timestamp of zero or less means the room was never inspected, and the fallback
             // text is shown.
@@ -186,8 +187,7 @@ class WorkbenchFragment : Fragment() {
                 text = remaining.toString()
             }
             cell.setOnClickListener {
-                (activity as? com.privifen.eldercaremanager.ui.main.MainActivity)
-                    ?.navigateToSchedule()
+                (activity as? MainActivity)?.navigateToSchedule()
             }
             holder.addView(cell)
         }

@@ -1,6 +1,7 @@
 package com.privifen.eldercaremanager.ui.main.home
 
 import android.os.Bundle
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
@@ -30,7 +31,7 @@ class EmergencyContactEditActivity : AppCompatActivity() {
         relation2 = findViewById(R.id.ece_relation2)
         phone2 = findViewById(R.id.ece_phone2)
 
-        findViewById<android.view.View>(R.id.ece_back).setOnClickListener { finish() }
+        findViewById<View>(R.id.ece_back).setOnClickListener { finish() }
         findViewById<TextView>(R.id.ece_save).setOnClickListener { save() }
 
         // Prefill runs after all fields are bound, because the lateinit properties would throw if
