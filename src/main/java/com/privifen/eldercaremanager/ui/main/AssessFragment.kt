@@ -230,9 +230,8 @@ class AssessFragment : Fragment() {
      */
     private fun renderChecklist() {
         val checked = ChecklistStore.getTotalCheckedCount()
-        // The total is fixed here rather than read from ChecklistStore; four checked items show as
-        // 4/15.
-        val total = 15
+        // Four checked items show as 4/15.
+        val total = ChecklistStore.TOTAL_ITEMS
         checkProgressBadge.text = getString(R.string.assess_checklist_progress, checked, total)
         // The checklist badge always uses the low background, whatever the progress.
         checkProgressBadge.setBackgroundResource(R.drawable.bg_assess_badge_low)

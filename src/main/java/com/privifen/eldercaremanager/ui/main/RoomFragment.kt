@@ -74,8 +74,8 @@ class RoomFragment : Fragment() {
             } else {
                 startActivity(
                     Intent(requireContext(), RoomInspectionActivity::class.java)
-                        .putExtra("room_id", "living")
-                        .putExtra("room_title", getString(R.string.guidelines_section_living))
+                        .putExtra(RoomInspectionActivity.EXTRA_ROOM, "living")
+                        .putExtra(RoomInspectionActivity.EXTRA_TITLE, getString(R.string.guidelines_section_living))
                 )
             }
         }
@@ -121,13 +121,13 @@ class RoomFragment : Fragment() {
                 if (routeMode) {
                     startActivity(
                         Intent(requireContext(), RoomRouteGuideActivity::class.java)
-                            .putExtra("room_id", quad.id)
+                            .putExtra(RoomRouteGuideActivity.EXTRA_ROOM, quad.id)
                     )
                 } else {
                     startActivity(
                         Intent(requireContext(), RoomInspectionActivity::class.java)
-                            .putExtra("room_id", quad.id)
-                            .putExtra("room_title", getString(quad.title))
+                            .putExtra(RoomInspectionActivity.EXTRA_ROOM, quad.id)
+                            .putExtra(RoomInspectionActivity.EXTRA_TITLE, getString(quad.title))
                     )
                 }
             }

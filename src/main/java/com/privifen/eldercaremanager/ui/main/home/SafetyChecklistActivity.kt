@@ -148,9 +148,8 @@ class SafetyChecklistActivity : AppCompatActivity() {
     /** 刷新总体进度：计数、百分比、进度条与说明文字 */
     private fun renderProgress() {
         val done = ChecklistStore.getTotalCheckedCount()
-        // 15 is the five sections times three items each. Integer division rounds the percentage
-        // down, so 7 done gives 700 / 15 = 46.
-        val total = 15
+        // Integer division rounds the percentage down, so 7 done gives 700 / 15 = 46.
+        val total = ChecklistStore.TOTAL_ITEMS
         val pct = (done * 100) / total
 
         counter.text = getString(R.string.assess_checklist_progress, done, total)
