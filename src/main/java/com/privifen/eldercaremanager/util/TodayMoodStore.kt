@@ -33,9 +33,9 @@ object TodayMoodStore {
         val today = todayKey()
         // A mood from an earlier day counts as none, so the first toggle on a new day always sets
         // it.
-        val local = if (MMKVStore.getString(KEY_DATE, "") == today) MMKVStore.getString(KEY_MOOD, "") else ""
+        val current = if (MMKVStore.getString(KEY_DATE, "") == today) MMKVStore.getString(KEY_MOOD, "") else ""
         // Picking the current mood again clears it and removes today's history entry.
-        if (local == mood) {
+        if (current == mood) {
             MMKVStore.putString(KEY_MOOD, "")
             val map = historyMap().toMutableMap()
             map.remove(today)

@@ -140,13 +140,13 @@ class CalendarFragment : Fragment() {
             cell.findViewById<TextView>(R.id.cal_cell_day).text = day.toString()
             cell.findViewById<TextView>(R.id.cal_cell_dot).visibility =
                 if (hasRecordsOn(dateKey)) View.VISIBLE else View.GONE
-            val todays = ScheduleStore.allSchedules
+            val daySchedules = ScheduleStore.allSchedules
                 .filter { it.date == dateKey }
             val shiftTv = cell.findViewById<TextView>(R.id.cal_cell_shift)
-            if (todays.isNotEmpty()) {
+            if (daySchedules.isNotEmpty()) {
                 shiftTv.visibility = View.VISIBLE
                 // One letter per schedule that day, space-separated, e.g. "白 夜".
-                shiftTv.text = todays.joinToString(" ") { abbrevShift(it.shift) }
+                shiftTv.text = daySchedules.joinToString(" ") { abbrevShift(it.shift) }
             } else {
                 shiftTv.visibility = View.GONE
             }

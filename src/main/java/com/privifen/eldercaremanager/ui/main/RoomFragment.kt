@@ -27,18 +27,18 @@ class RoomFragment : Fragment() {
     /**
      * List order sets each card's grid cell and its route number ("1." to "4.").
      */
-    private val spaces: List<Quad> = listOf(
-        Quad("living", R.string.guidelines_section_living, R.drawable.ic_tab_schedule_new),
-        Quad("bedroom", R.string.guidelines_section_bedroom, R.drawable.ic_mine_vitals),
-        Quad("bathroom", R.string.guidelines_section_bathroom, R.drawable.ic_task_drop),
-        Quad("bed", R.string.room_space_bed, R.drawable.ic_icon_clipboard)
+    private val spaces: List<RoomSpace> = listOf(
+        RoomSpace("living", R.string.guidelines_section_living, R.drawable.ic_tab_schedule_new),
+        RoomSpace("bedroom", R.string.guidelines_section_bedroom, R.drawable.ic_mine_vitals),
+        RoomSpace("bathroom", R.string.guidelines_section_bathroom, R.drawable.ic_task_drop),
+        RoomSpace("bed", R.string.room_space_bed, R.drawable.ic_icon_clipboard)
     )
 
     /**
      * id is the key passed to RoomChecklistStore and sent as the "room_id" extra. title and icon
      * are resource ids.
      */
-    private data class Quad(val id: String, val title: Int, val icon: Int)
+    private data class RoomSpace(val id: String, val title: Int, val icon: Int)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -94,14 +94,14 @@ class RoomFragment : Fragment() {
         // Cleared first so that each mode switch replaces the cards instead of adding more.
         grid.removeAllViews()
         // 6dp converted to pixels, e.g. density 2.0 gives 12px of margin on every side.
-        val dp = (6 * resources.displayMetrics.density).toInt()
-        spaces.forEachIndexed { index, quad ->
-            val (done, total) = RoomChecklistStore.getProgress(quad.id)
+        val margin = (6 * resources.displayMetrics.density).toInt()
+        spaces.forEachIndexed { index, space ->
+            val (done, total) = RoomChecklistStore.getProgress(space.id)
             // Clamped so the badge never shows a negative count when done exceeds total.
             val left = (total - done).coerceAtLeast(0)
             val card = layoutInflater.inflate(R.layout.item_room_space_card, grid, false)
-            card.findViewById<TextView>(R.id.room_card_title).setText(quad.title)
-            card.findViewById<ImageView>(R.id.room_card_icon).setImageResource(quad.icon)
+            card.findViewById<TextView>(R.id.room_card_title).setText(space.title)
+            card.findViewById<ImageView>(R.id.room_card_icon).setImageResource(space.icon)
             card.findViewById<TextView>(R.id.room_card_progress).text =
                 getString(R.string.room_progress_fmt, done, total)
             card.findViewById<TextView>(R.id.room_card_badge).apply {
@@ -115,19 +115,19 @@ class RoomFragment : Fragment() {
             // title.
             if (routeMode) {
                 card.findViewById<TextView>(R.id.room_card_title).text =
-                    "${index + 1}. ${getString(quad.title)}"
+                    "${index + 1}. ${getString(space.title)}"
             }
             card.setOnClickListener {
                 if (routeMode) {
                     startActivity(
                         Intent(requireContext(), RoomRouteGuideActivity::class.java)
-                            .putExtra(RoomRouteGuideActivity.EXTRA_ROOM, quad.id)
+                            .putExtra(RoomRouteGuideActivity.EXTRA_ROOM, space.id)
                     )
                 } else {
                     startActivity(
                         Intent(requireContext(), RoomInspectionActivity::class.java)
-                            .putExtra(RoomInspectionActivity.EXTRA_ROOM, quad.id)
-                            .putExtra(RoomInspectionActivity.EXTRA_TITLE, getString(quad.title))
+                            .putExtra(RoomInspectionActivity.EXTRA_ROOM, space.id)
+                            .putExtra(RoomInspectionActivity.EXTRA_TITLE, getString(space.title))
                     )
                 }
             }
@@ -138,7 +138,7 @@ class RoomFragment : Fragment() {
                 height = ViewGroup.LayoutParams.WRAP_CONTENT
                 columnSpec = GridLayout.spec(index % 2, 1f)
                 rowSpec = GridLayout.spec(index / 2, 1f)
-                setMargins(dp, dp, dp, dp)
+                setMargins(margin, margin, margin, margin)
             }
             grid.addView(card, lp)
         }

@@ -796,10 +796,10 @@ class ScheduleFragment : Fragment() {
      * Gives a single-line text field with the shared input background and padding. Each caller
      * sets its own layout parameters.
      */
-    private fun styledInput(hint: String, prefillPlainText: String): EditText {
+    private fun styledInput(hint: String, prefill: String): EditText {
         return EditText(requireContext()).apply {
             this.hint = hint
-            setText(prefillPlainText)
+            setText(prefill)
             inputType = InputType.TYPE_CLASS_TEXT
             background = AppCompatResources.getDrawable(
                 requireContext(), R.drawable.bg_profile_input

@@ -55,9 +55,9 @@ object TabShellUi {
         // Cleared because every tap rebuilds the whole row.
         row.removeAllViews()
         val today = TodayMoodStore.getTodayMood()
-        val px = context.resources.displayMetrics
-        val slotPadH = (6 * px.density).toInt()
-        val slotPadV = (4 * px.density).toInt()
+        val metrics = context.resources.displayMetrics
+        val slotPadH = (6 * metrics.density).toInt()
+        val slotPadV = (4 * metrics.density).toInt()
         val selectedColor = ContextCompat.getColor(context, R.color.theme_segment_selected_bg)
         val normalColor = ContextCompat.getColor(context, R.color.text_gray)
 
