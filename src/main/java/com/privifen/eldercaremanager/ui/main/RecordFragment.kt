@@ -417,9 +417,8 @@ class RecordFragment : Fragment() {
                     Toast.makeText(requireContext(), R.string.medication_toast_name_required, Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
-                val periods = selectedPeriods
                 // At least one period is required. Dosage may be left empty.
-                if (periods.none { it }) {
+                if (selectedPeriods.none { it }) {
                     Toast.makeText(requireContext(), R.string.medication_toast_period_required, Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
@@ -427,10 +426,10 @@ class RecordFragment : Fragment() {
                     MedicineStore.MedicineItem(
                         name = name,
                         dosage = dosageInput.text.toString().trim(),
-                        periodMorning = periods[0],
-                        periodNoon = periods[1],
-                        periodEvening = periods[2],
-                        periodNight = periods[3]
+                        periodMorning = selectedPeriods[0],
+                        periodNoon = selectedPeriods[1],
+                        periodEvening = selectedPeriods[2],
+                        periodNight = selectedPeriods[3]
                     )
                 )
                 Toast.makeText(requireContext(), R.string.medication_toast_saved, Toast.LENGTH_SHORT).show()
@@ -501,17 +500,17 @@ class RecordFragment : Fragment() {
                     else -> false
                 }
                 if (!enabled) return@forEach
-                val checkedKey = MedicineStore.isPeriodChecked(item.id, key)
+                val periodChecked = MedicineStore.isPeriodChecked(item.id, key)
                 val pill = TextView(requireContext()).apply {
                     val padH = resources.getDimensionPixelSize(R.dimen.rec_period_padding_h)
                     val padV = resources.getDimensionPixelSize(R.dimen.rec_period_padding_v)
                     setPadding(padH, padV, padH, padV)
                     setBackgroundResource(
-                        if (checkedKey) R.drawable.bg_med_pill_checked else R.drawable.bg_med_pill_unchecked
+                        if (periodChecked) R.drawable.bg_med_pill_checked else R.drawable.bg_med_pill_unchecked
                     )
                     setTextColor(
                         resources.getColor(
-                            if (checkedKey) R.color.theme_segment_selected_text else R.color.text_gray,
+                            if (periodChecked) R.color.theme_segment_selected_text else R.color.text_gray,
                             requireContext().theme
                         )
                     )
@@ -789,7 +788,7 @@ class RecordFragment : Fragment() {
     private fun selectedChipText(group: ChipGroup): String? {
         val id = group.checkedChipId
         if (id == View.NO_ID) return null
-        return (group.findViewById<Chip>(id))?.text?.toString()
+        return group.findViewById<Chip>(id)?.text?.toString()
     }
 
     /**

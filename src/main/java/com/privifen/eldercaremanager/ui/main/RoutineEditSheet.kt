@@ -75,7 +75,6 @@ class RoutineEditSheet : BottomSheetDialogFragment() {
         TextView(requireContext()).apply {
             text = getString(R.string.record_confirm)
             gravity = Gravity.CENTER
-            setPadding(0, 36, 0, 0)
             setBackgroundResource(R.drawable.bg_primary_action_btn)
             setTextColor(ContextCompat.getColor(context, R.color.white))
             setPadding(32, 28, 32, 28)

@@ -23,7 +23,7 @@ object FeedbackDialogHelper {
         val tvEmail = view.findViewById<TextView>(R.id.tv_feedback_email)
         val btnCopy = view.findViewById<Button>(R.id.btn_feedback_copy)
         val btnClose = view.findViewById<Button>(R.id.btn_feedback_dismiss)
-        val email = "".trim()
+        val email = ""
 
         // With no email, the row is gone and the copy button never gets a listener.
         if (email.isEmpty()) emailRow.visibility = View.GONE

@@ -111,7 +111,6 @@ class BottomSheetForm : BottomSheetDialogFragment() {
             gravity = Gravity.CENTER
             textSize = 16f
             setTextColor(ContextCompat.getColor(context, R.color.theme_segment_selected_text))
-            setPadding(0, 48, 0, 0)
             setBackgroundResource(R.drawable.bg_primary_action_btn)
             setPadding(32, 28, 32, 28)
             // onSubmit runs before dismiss().

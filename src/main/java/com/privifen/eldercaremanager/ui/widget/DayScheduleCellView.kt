@@ -83,6 +83,6 @@ class DayScheduleCellView @JvmOverloads constructor(
         val primary = if (isCellSelected) R.color.theme_segment_selected_text else R.color.text_dark
         val secondary = if (isCellSelected) R.color.theme_segment_selected_text else R.color.text_secondary
         dayNum.setTextColor(ContextCompat.getColor(context, primary))
-        weekday.setTextColor(ContextCompat.getColor(context, if (isCellSelected) secondary else R.color.text_secondary))
+        weekday.setTextColor(ContextCompat.getColor(context, secondary))
     }
 }

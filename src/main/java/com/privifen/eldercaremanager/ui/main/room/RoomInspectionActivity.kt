@@ -163,7 +163,7 @@ class RoomInspectionActivity : AppCompatActivity() {
         // The route is marked done only after the checklist is saved.
         RoomRouteStore.markDone(roomId)
         // A toast outlives this screen, which closes at once.
-        Toast.makeText(this, getString(R.string.room_inspect_done), Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, R.string.room_inspect_done, Toast.LENGTH_SHORT).show()
         finish()
     }
 
